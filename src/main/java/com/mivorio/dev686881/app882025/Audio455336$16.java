@@ -1,0 +1,27 @@
+package com.mivorio.dev686881.app882025;
+
+final class Audio455336$16
+  implements DialogCallbacks.Callback
+{
+  final Audio455336 audio;
+  final AudioItem item;
+
+  Audio455336$16(Audio455336 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackDataLoaded(TrackData trackData) {
+    audio.showTrackInfo(item, trackData);
+  }
+  
+  @Override
+  public final void onFailure(String html, int code) {
+    // Only failure codes -3 and -1 keep the returned HTML. Other failures leave lastBadHtml
+    // unchanged.
+    if ((code == -3) || (code == -1)) {
+      audio.lastBadHtml = html;
+    }
+  }
+}

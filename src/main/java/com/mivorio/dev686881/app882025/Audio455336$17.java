@@ -1,0 +1,38 @@
+package com.mivorio.dev686881.app882025;
+
+final class Audio455336$17
+  implements ItemLoadCallback
+{
+  final Audio455336 audio;
+  final AudioItem item;
+
+  Audio455336$17(Audio455336 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    // The loading dialog is closed before the info dialog opens.
+    audio.removeDialog(3);
+    Audio455336.clearTrackState(audio);
+    audio.infoTitle = item.title;
+    // A null trackInfo still opens the dialog. Artist, album and year are blanked so no values
+    // carry over from the previous track.
+    if (trackInfo != null) {
+      audio.infoArtist = trackInfo.artist;
+      audio.infoAlbum = trackInfo.album;
+      audio.infoYear = trackInfo.year;
+    } else {
+      audio.infoArtist = "";
+      audio.infoAlbum = "";
+      audio.infoYear = "";
+    }
+    audio.infoShoutcast = "";
+    audio.infoDescription = item.description;
+    Audio455336.refreshTrackViews(audio);
+    audio.showingTrackInfo = true;
+    Audio455336.prepareTrackDialog(audio);
+    audio.showDialog(2);
+  }
+}

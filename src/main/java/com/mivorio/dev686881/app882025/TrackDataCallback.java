@@ -1,0 +1,36 @@
+package com.mivorio.dev686881.app882025;
+
+import android.content.DialogInterface;
+
+final class TrackDataCallback implements TrackDataFetcher.Callback {
+    final Audio455588 activity;
+    final AudioItem item;
+
+    TrackDataCallback(Audio455588 audio455588, AudioItem audioitem)
+    {
+        activity = audio455588;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackData(TrackData trackData)
+    {
+        activity.showTrackInfo(item, trackData);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Codes are compared with DialogInterface button constants. Only the neutral and positive
+        // codes keep the string in lastBadHtml; all others drop it.
+        switch (i) {
+            case DialogInterface.BUTTON_NEUTRAL: // -3
+            case DialogInterface.BUTTON_POSITIVE: // -1
+                activity.lastBadHtml = s;
+                break;
+            case DialogInterface.BUTTON_NEGATIVE: // -2
+            default:
+                break;
+        }
+    }
+}
