@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements CacheController
 			if (overwriteExisting || !cacheMap.isCached(fromUri) || !new File(cacheMap.getPath(fromUri)).exists())
 			{
 				// With caching disabled, nothing is queued and false is returned.
-				if (CachePreferences.isCacheEnabled())
+				if (CacheSettings.isCacheEnabled())
 				{
 					String toPath;
 
@@ -562,7 +562,7 @@ public class AudioCacheService extends Service implements CacheController
 
 		result = false;
 
-		if (cacheMap != null && fromUri != null && fromUri.length() > 0 && CachePreferences.isCacheEnabled() && cacheMap.isCached(fromUri))
+		if (cacheMap != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isCacheEnabled() && cacheMap.isCached(fromUri))
 		{
 			final String filename = fromUri;
 			final String toPath = cacheMap.getPath(fromUri);
