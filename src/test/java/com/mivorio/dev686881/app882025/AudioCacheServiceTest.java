@@ -291,6 +291,30 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void downloadFinishingAfterFileSwitch_isRecordedInItsOwnCacheFile() throws Exception {
+		AudioCacheService service = newService();
+		service.selectFile("t.dat");
+		started(AudioCacheLoader.class);
+		String url = url("/a.mp3");
+		service.downloadFile(url);
+		Intent download = started(FileDownloader.class);
+		service.selectFile("audio_cache.dat");
+		started(AudioCacheSaver.class);
+		started(AudioCacheLoader.class);
+
+		run(FileDownloader.class, download);
+		Intent update = started(AudioCacheUpdater.class);
+		assertEquals("t.dat", update.getStringExtra(X + "extra.AUDIO_CACHE_FILENAME"));
+		run(AudioCacheUpdater.class, update);
+		assertEquals(url, last("AudioCache.broadcast.DOWNLOADED").getStringExtra(X + "extra.FROM_URI"));
+		assertFalse(service.hasItem(url));
+		AudioCacheService.registerCacheMap("t.dat", null);
+		AudioCacheMap saved = AudioCacheMap.load(app, "t.dat", null);
+		assertTrue(saved.isCached(url));
+		assertTrue(new File(saved.getPath(url)).exists());
+	}
+
+	@Test
 	public void saverWithoutRegisteredMap_sendsError() {
 		AudioCacheService service = newService();
 		service.selectFile("t.dat");
