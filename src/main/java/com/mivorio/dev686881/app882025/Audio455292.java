@@ -162,8 +162,10 @@ public class Audio455292 extends MivorioActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
 			cacheBound = true;
 			// The cache service is given its cache and state file names as soon as it connects.
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setStateFilename(CACHE_FILE);
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge(CACHE_FILE);
+			cacheStateTask = new CacheRefreshTask();
+			cacheStateTask.execute();
 		}
 
 		@Override
@@ -389,7 +391,7 @@ public class Audio455292 extends MivorioActivity
 	 * Clears the pending fetch, then posts the UI work to the handler. The handler was created
 	 * with the activity on the main thread, so callers on other threads can use this.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackData result) {
+	void showTrackInfo(final AudioItem item, final TrackData result) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -435,6 +437,20 @@ public class Audio455292 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	// Steps of the track-info helpers: forget the fetch, rebuild the info dialog, scroll it to the top.
+	static void clearTrackState(Audio455292 a) {
+		a.infoTask = null;
+		a.trackInfoItem = null;
+	}
+
+	static void refreshTrackViews(Audio455292 a) {
+		a.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	static void prepareTrackDialog(Audio455292 a) {
+		a.infoScrollY = 0;
 	}
 
 	/**
@@ -992,7 +1008,7 @@ public class Audio455292 extends MivorioActivity
 							if (tag1 != null)
 								playIntent.putExtra("com.mivorio.dev686881.app882025.extra.PLAYLIST_ID", tag1.id);
 							playIntent.putExtra("com.mivorio.dev686881.app882025.extra.PLAYLIST_MANAGER_PREFIX",
-												Audio455292_PlaylistManager.getActionPrefix());
+												Audio455292_PlaylistManager.getActionBase());
 							if (tag2 != null && !tag2.isEmpty())
 								playIntent.putExtra("com.mivorio.dev686881.app882025.extra.TITLE", tag2);
 							Intent loadIntent
@@ -1667,7 +1683,7 @@ public class Audio455292 extends MivorioActivity
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoCallback callback = new InfoCallback(Audio455292.this, item);
+						ItemLoadCallback callback = new InfoCallback(Audio455292.this, item);
 						if (item.isAsset()) {
 							task = new AssetTrackInfoTask(callback);
 							infoTask = task;
@@ -1852,6 +1868,8 @@ public class Audio455292 extends MivorioActivity
 			msgIntent.putExtra("com.mivorio.dev686881.app882025.extra.PLAYER_TYPE", 0);
 			bindService(msgIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Register receivers if not already registered
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev686881.app882025.broadcast.STATE_CHANGED");
@@ -1904,6 +1922,11 @@ public class Audio455292 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2613,48 +2636,48 @@ public class Audio455292 extends MivorioActivity
 							String url = item.url;
 							boolean isCurrent = item.matches(currentItem);
 							if (cacheService.hasItem(url)) {
-								CacheItem cacheItem = cacheService.getItem(url);
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
 									// A downloaded flag survives only while caching is enabled and
 									// the cached file still exists.
 									if (!(cacheEnabled && isCachedFileAvailable(cacheItem.filePath))) {
-										cacheService.setDownloaded(url, false);
+										cacheService.setItemSaved(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && isCachedFileAvailable(cacheItem.filePath))
-										cacheService.setDownloaded(url, true);
+										cacheService.setItemSaved(url, true);
 									else
-										cacheService.setState(url, CacheItem.State.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only with auto-download on, and
 								// never for live streams.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream())
 										cacheService.downloadFile(item.url);
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										   && (!linked || !isCurrent)) {
-									cacheService.setState(url, CacheItem.State.STOPPED);
+									cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (linked && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming())
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									else
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 								} else {
 									// A current item that is neither playing nor paused keeps its
 									// state.
 									if (!audioService.isPaused())
 										continue;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								cacheService.setState(url, newState);
+								cacheService.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2668,18 +2691,18 @@ public class Audio455292 extends MivorioActivity
 						if (item != null) {
 							String url = item.url;
 							if (cacheService.hasItem(url)) {
-								CacheItem cacheItem = cacheService.getItem(url);
+								CacheItem cacheItem = cacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
 									if (cacheEnabled && isCachedFileAvailable(cacheItem.filePath))
 										continue;
-									cacheService.setDownloaded(url, false);
+									cacheService.setItemSaved(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (cacheEnabled && isCachedFileAvailable(cacheItem.filePath))
-										cacheService.setDownloaded(url, true);
+										cacheService.setItemSaved(url, true);
 									else
-										cacheService.setState(url, CacheItem.State.NONE);
+										cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

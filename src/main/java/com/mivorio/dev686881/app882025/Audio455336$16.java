@@ -3,10 +3,10 @@ package com.mivorio.dev686881.app882025;
 final class Audio455336$16
   implements DialogCallbacks.Callback
 {
-  final Audio455336 audio;
+  final Audio455292 audio;
   final AudioItem item;
 
-  Audio455336$16(Audio455336 audio, AudioItem item) {
+  Audio455336$16(Audio455292 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

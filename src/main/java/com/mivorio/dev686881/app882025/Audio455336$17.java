@@ -3,10 +3,10 @@ package com.mivorio.dev686881.app882025;
 final class Audio455336$17
   implements ItemLoadCallback
 {
-  final Audio455336 audio;
+  final Audio455292 audio;
   final AudioItem item;
 
-  Audio455336$17(Audio455336 audio, AudioItem item) {
+  Audio455336$17(Audio455292 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -15,7 +15,7 @@ final class Audio455336$17
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     // The loading dialog is closed before the info dialog opens.
     audio.removeDialog(3);
-    Audio455336.clearTrackState(audio);
+    Audio455292.clearTrackState(audio);
     audio.infoTitle = item.title;
     // A null trackInfo still opens the dialog. Artist, album and year are blanked so no values
     // carry over from the previous track.
@@ -30,9 +30,9 @@ final class Audio455336$17
     }
     audio.infoShoutcast = "";
     audio.infoDescription = item.description;
-    Audio455336.refreshTrackViews(audio);
+    Audio455292.refreshTrackViews(audio);
     audio.showingTrackInfo = true;
-    Audio455336.prepareTrackDialog(audio);
+    Audio455292.prepareTrackDialog(audio);
     audio.showDialog(2);
   }
 }

@@ -3,10 +3,10 @@ package com.mivorio.dev686881.app882025;
 final class Audio455336$18
   implements Runnable
 {
-  final Audio455336 audio;
+  final Audio455292 audio;
   final AudioItem item;
 
-  Audio455336$18(Audio455336 audio, AudioItem item) {
+  Audio455336$18(Audio455292 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -15,17 +15,17 @@ final class Audio455336$18
   public final void run()
   {
     audio.removeDialog(3);
-    Audio455336.clearTrackState(audio);
+    Audio455292.clearTrackState(audio);
     // Unlike the loaded-info path, prepareTrackDialog runs before the fields are set. Only title
     // and description carry data.
-    Audio455336.prepareTrackDialog(audio);
+    Audio455292.prepareTrackDialog(audio);
     audio.infoTitle = item.title;
     audio.infoArtist = "";
     audio.infoAlbum = "";
     audio.infoYear = "";
     audio.infoShoutcast = "";
     audio.infoDescription = item.description;
-    Audio455336.refreshTrackViews(audio);
+    Audio455292.refreshTrackViews(audio);
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio455336$19
   implements Runnable
 {
-  final Audio455336 audio;
+  final Audio455292 audio;
 
-  Audio455336$19(Audio455336 audio) {
+  Audio455336$19(Audio455292 audio) {
     this.audio = audio;
   }
   

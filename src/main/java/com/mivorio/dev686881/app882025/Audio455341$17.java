@@ -2,13 +2,13 @@ package com.mivorio.dev686881.app882025;
 
 /**
  * Fills the track fields and shows dialog 2 after dialog 3 is removed. Missing track info blanks
- * artist, album and genre.
+ * artist, album and year.
  */
 final class Audio455341_17 implements ItemLoadCallback {
-	final Audio455341 listener;
+	final Audio455292 listener;
 	final AudioItem item;
 
-	Audio455341_17(Audio455341 activity, AudioItem item) {
+	Audio455341_17(Audio455292 activity, AudioItem item) {
 		this.listener = activity;
 		this.item = item;
 	}
@@ -16,23 +16,23 @@ final class Audio455341_17 implements ItemLoadCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		listener.removeDialog(3);
-		listener.loadLikeDislikeState();
-		listener.trackTitle = item.title;
+		Audio455292.clearTrackState(listener);
+		listener.infoTitle = item.title;
 		if (trackInfo != null) {
-			listener.trackArtist = trackInfo.artist;
-			listener.trackAlbum = trackInfo.album;
-			listener.trackGenre = trackInfo.genre;
+			listener.infoArtist = trackInfo.artist;
+			listener.infoAlbum = trackInfo.album;
+			listener.infoYear = trackInfo.year;
 		} else {
-			listener.trackArtist = "";
-			listener.trackAlbum = "";
-			listener.trackGenre = "";
+			listener.infoArtist = "";
+			listener.infoAlbum = "";
+			listener.infoYear = "";
 		}
-		listener.trackComment = "";
-		listener.trackDescription = item.description;
-		// Every field is assigned before prepareTrackInfoData runs and before the dialog shows.
-		listener.prepareTrackInfoData();
-		listener.trackInfoShown = true;
-		listener.formatLikeDislikeButtons();
+		listener.infoShoutcast = "";
+		listener.infoDescription = item.description;
+		// Every field is assigned before refreshTrackViews runs and before the dialog shows.
+		Audio455292.refreshTrackViews(listener);
+		listener.showingTrackInfo = true;
+		Audio455292.prepareTrackDialog(listener);
 		// show the track info dialog
 		listener.showDialog(2);
 	}

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast instead of track info.
  */
 final class Audio455341_19 implements Runnable {
-	final Audio455341 listener;
+	final Audio455292 listener;
 
-	Audio455341_19(Audio455341 activity) {
+	Audio455341_19(Audio455292 activity) {
 		this.listener = activity;
 	}
 

@@ -653,6 +653,12 @@ public class AudioCacheService extends Service implements CacheController
 		return result;
 	}
 
+	/** The absolute path of a cached file's name (a CacheItem's filePath) in the cache directory. */
+	public final String getLocalPath(String filePath)
+	{
+		return new File(AudioCacheMap.EMPTY.getCacheDirectory(), filePath).getAbsolutePath();
+	}
+
 	/**
 	 * filename must not be null. Switching away from a named file registers and saves the current
 	 * map, then activates the new one without merging. With no current name, the entries gathered

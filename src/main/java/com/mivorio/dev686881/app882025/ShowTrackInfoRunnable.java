@@ -1,10 +1,10 @@
 package com.mivorio.dev686881.app882025;
 
 final class ShowTrackInfoRunnable implements Runnable {
-	final Audio455588 activity;
+	final Audio455292 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio455588 audio455588, AudioItem audioitem) {
+	ShowTrackInfoRunnable(Audio455292 audio455588, AudioItem audioitem) {
 
 		activity = audio455588;
 		item = audioitem;
@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio455588.access$5300(activity);
-		Audio455588.access$5500(activity);
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		Audio455588.access$5100(activity);
+		Audio455292.clearTrackState(activity);
+		Audio455292.prepareTrackDialog(activity);
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoYear = "";
+		activity.infoShoutcast = "";
+		activity.infoDescription = item.description;
+		Audio455292.refreshTrackViews(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

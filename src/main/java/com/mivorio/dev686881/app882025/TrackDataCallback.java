@@ -2,24 +2,24 @@ package com.mivorio.dev686881.app882025;
 
 import android.content.DialogInterface;
 
-final class TrackDataCallback implements TrackDataFetcher.Callback {
-    final Audio455588 activity;
+final class TrackDataCallback implements DialogCallbacks.Callback {
+    final Audio455292 activity;
     final AudioItem item;
 
-    TrackDataCallback(Audio455588 audio455588, AudioItem audioitem)
+    TrackDataCallback(Audio455292 audio455588, AudioItem audioitem)
     {
         activity = audio455588;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackData(TrackData trackData)
+    public final void onTrackDataLoaded(TrackData trackData)
     {
         activity.showTrackInfo(item, trackData);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onFailure(String s, int i)
     {
         // Codes are compared with DialogInterface button constants. Only the neutral and positive
         // codes keep the string in lastBadHtml; all others drop it.

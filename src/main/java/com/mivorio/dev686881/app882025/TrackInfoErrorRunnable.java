@@ -3,9 +3,9 @@ package com.mivorio.dev686881.app882025;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Audio455588 activity;
+    final Audio455292 activity;
 
-    TrackInfoErrorRunnable(Audio455588 audio455588)
+    TrackInfoErrorRunnable(Audio455292 audio455588)
     {
         activity = audio455588;
     }

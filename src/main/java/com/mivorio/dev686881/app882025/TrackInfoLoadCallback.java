@@ -1,37 +1,37 @@
 package com.mivorio.dev686881.app882025;
 
 final class TrackInfoLoadCallback implements ItemLoadCallback {
-    final Audio455588 activity;
+    final Audio455292 activity;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Audio455588 audio455588, AudioItem audioitem)
+    TrackInfoLoadCallback(Audio455292 audio455588, AudioItem audioitem)
     {
         activity = audio455588;
         item = audioitem;
     }
 
     @Override
-    public final void onItemLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio455588.access$5300(activity);
-        activity.trackInfoTitle = item.title;
+        Audio455292.clearTrackState(activity);
+        activity.infoTitle = item.title;
         // With no trackinfo, artist, album and year are blanked so values from an earlier track
         // are not shown.
         if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoYear = trackinfo.year;
         } else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        Audio455588.access$5100(activity);
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.description;
+        Audio455292.refreshTrackViews(activity);
         activity.showingTrackInfo = true;
-        Audio455588.access$5500(activity);
+        Audio455292.prepareTrackDialog(activity);
         // Called only after every trackInfo field is set, so the dialog shows the current track.
         activity.showDialog(2);
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev686881.app882025;
 
-final class Audio455292$17
+final class InfoCallback
   implements ItemLoadCallback
 {
   final Audio455292 audio;
   final AudioItem item;
 
-  Audio455292$17(Audio455292 audio, AudioItem item) {
+  InfoCallback(Audio455292 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -2,12 +2,12 @@ package com.mivorio.dev686881.app882025;
 
 import android.widget.Toast;
 
-final class Audio455292$19
+final class MissingTrackRunnable
   implements Runnable
 {
   final Audio455292 audio;
 
-  Audio455292$19(Audio455292 audio) {
+  MissingTrackRunnable(Audio455292 audio) {
     this.audio = audio;
   }
   

@@ -1,12 +1,12 @@
 package com.mivorio.dev686881.app882025;
 
-final class Audio455292$18
+final class IoFailureRunnable
   implements Runnable
 {
   final Audio455292 audio;
   final AudioItem item;
 
-  Audio455292$18(Audio455292 audio, AudioItem item) {
+  IoFailureRunnable(Audio455292 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

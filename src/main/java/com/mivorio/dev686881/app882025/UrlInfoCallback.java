@@ -1,12 +1,12 @@
 package com.mivorio.dev686881.app882025;
 
-final class Audio455292$16
+final class UrlInfoCallback
   implements DialogCallbacks.Callback
 {
   final Audio455292 audio;
   final AudioItem item;
 
-  Audio455292$16(Audio455292 audio, AudioItem item) {
+  UrlInfoCallback(Audio455292 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -1,0 +1,38 @@
+package com.mivorio.dev686881.app882025;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** Runs a task on the main thread every half second, from start() until stop(). */
+public class BlinkTimer {
+	private static final long INTERVAL_MILLIS = 500L;
+
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable task;
+	private boolean running;
+	private final Runnable tick = new Runnable() {
+		@Override
+		public void run() {
+			if (running) {
+				task.run();
+				handler.postDelayed(this, INTERVAL_MILLIS);
+			}
+		}
+	};
+
+	public BlinkTimer(Runnable task) {
+		this.task = task;
+	}
+
+	public void start() {
+		if (!running) {
+			running = true;
+			handler.post(tick);
+		}
+	}
+
+	public void stop() {
+		running = false;
+		handler.removeCallbacks(tick);
+	}
+}
