@@ -82,19 +82,19 @@ public class Audio455336_PlaylistManager extends IntentService {
                 // The time is taken before opening, so age is measured from when this call
                 // started.
                 long now = System.currentTimeMillis();
-                playlistStore.open(Audio455336_PlaylistManager.this, filename);
+                playlistStore.readFile(Audio455336_PlaylistManager.this, filename);
                 // Returns null without setting a status. The caller's isCancelled check decides
                 // whether this counts as cancelled.
-                if (playlistStore.isCancelled() || playlistStore.isCancelling())
+                if (playlistStore.isCancelled() || playlistStore.hasFailed())
                     return playlist;
 
-                long age = now - playlistStore.timestamp;
+                long age = now - playlistStore.lastModified;
                 // With maxAge 86400000, a timestamp 2 hours old gives age 7200000 and is read as
                 // FRESH. At 25 hours it is STALE and null is returned. A timestamp in the future
                 // gives a negative age and is also STALE.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                     playlist = playlistStore
-                            .readPlaylist(Audio455336_PlaylistManager.this);
+                            .toPlaylist(Audio455336_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -152,7 +152,7 @@ public class Audio455336_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -335,7 +335,7 @@ public class Audio455336_PlaylistManager extends IntentService {
                         if (res != null) {
                             playlistBuilder = new Playlist.PlaylistBuilder(
                                     requestedPlaylist.id,
-                                    requestedPlaylist.title);
+                                    requestedPlaylist.name);
                             if (playlistBuilder != null) {
                                 final String[] files = res
                                         .getStringArray(filesResId);
@@ -348,10 +348,10 @@ public class Audio455336_PlaylistManager extends IntentService {
 
                                 // These settings are copied so the expanded playlist keeps the
                                 // source playlist's behaviour.
-                                playlistBuilder.startIndex = requestedPlaylist.startIndex;
-                                playlistBuilder.enforceRatings = requestedPlaylist.enforceRatings;
-                                playlistBuilder.forceInsecure = requestedPlaylist.forceInsecure;
-                                playlistBuilder.reloadInterval = requestedPlaylist.reloadInterval;
+                                playlistBuilder.description = requestedPlaylist.description;
+                                playlistBuilder.album = requestedPlaylist.album;
+                                playlistBuilder.artist = requestedPlaylist.artist;
+                                playlistBuilder.source = requestedPlaylist.source;
                                 expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

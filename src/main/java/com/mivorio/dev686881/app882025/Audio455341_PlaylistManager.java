@@ -99,19 +99,19 @@ public class Audio455341_PlaylistManager extends IntentService {
             try {
                 // Taken before open(), so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, file);
+                playlistFile.readFile(this, file);
 
                 // Bail out at this point if the loading has been cancelled or stopped
-                if (playlistFile.isCancelled() || playlistFile.isStopped()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return playlist;
                 }
 
                 // Decide what to do based on results
-                long age = now - playlistFile.timestamp;
+                long age = now - playlistFile.lastModified;
                 if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 
                     // Load file and parse to get the playlist object --- this could take a while
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -175,7 +175,7 @@ public class Audio455341_PlaylistManager extends IntentService {
                 return;
 
             try {
-                playlistFile.save(this, filename);
+                playlistFile.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast that the playlist was saved
@@ -268,7 +268,7 @@ public class Audio455341_PlaylistManager extends IntentService {
 
         // While status is SAVING, the loader is not cancelled, so the file write can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
@@ -374,7 +374,7 @@ public class Audio455341_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Keeps the existing id and title and copies the other metadata, so the
                         // expanded playlist replaces the current one under the same id.
-                        playlistBuilder = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
+                        playlistBuilder = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
                         if (playlistBuilder != null) {
 
                             String audioFiles[] = res.getStringArray(filesResId);
@@ -385,7 +385,7 @@ public class Audio455341_PlaylistManager extends IntentService {
                             playlistBuilder.artist = existingPlaylist.artist;
                             playlistBuilder.description = existingPlaylist.description;
                             playlistBuilder.album = existingPlaylist.album;
-                            playlistBuilder.imageUrl = existingPlaylist.imageUrl;
+                            playlistBuilder.source = existingPlaylist.source;
 
                             newPlaylist = playlistBuilder.addTracks(audioFiles, trackTitles, artists, trackTypes).build();
                         }

@@ -63,21 +63,21 @@ public class Audio455588_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
                 final long startTimestamp = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readFile(this, filename);
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the time before loading began, so time spent loading
                     // does not count towards it.
-                    final long playlistAgeMillis = startTimestamp - loader.lastUpdated;
+                    final long playlistAgeMillis = startTimestamp - loader.lastModified;
                     // A maxAgeMillis of zero or less accepts any age. A negative age, meaning
                     // lastUpdated is later than the start time, counts as stale. For example, with
                     // the 24-hour default of 86,400,000 ms, a file updated 25 hours earlier is
                     // STALE and null is returned.
                     if (maxAgeMillis <= 0 || playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.cachePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -105,7 +105,7 @@ public class Audio455588_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -266,7 +266,7 @@ public class Audio455588_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // A save in progress is never cancelled here; only loading or saving loaders outside the
         // SAVING status are marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
@@ -350,9 +350,9 @@ public class Audio455588_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     builder.source = sourcePlaylist.source;
-                                    builder.filter = sourcePlaylist.filter;
-                                    builder.target = sourcePlaylist.target;
-                                    builder.flags = sourcePlaylist.flags;
+                                    builder.description = sourcePlaylist.description;
+                                    builder.album = sourcePlaylist.album;
+                                    builder.artist = sourcePlaylist.artist;
                                     targetPlaylist = builder
                                             .addTracks(files, titles, descriptions, trackTypes).build();
                                 }
@@ -372,7 +372,7 @@ public class Audio455588_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         final Intent broadcastIntent = new Intent();
 
-                        AudioService.updateExpandedPlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if (targetPlaylist != null) {
 							broadcastIntent.setAction(BROADCAST_EXPANDED);
