@@ -71,7 +71,8 @@ public class SetRingtoneService extends IntentService {
 		File dir = Environment.getExternalStoragePublicDirectory(directory);
 		if (!dir.isDirectory() && !dir.mkdirs())
 			throw new IOException(dir.getPath());
-		File file = new File(dir, URLUtil.guessFileName(item.url, null, null));
+		// An asset keeps its own file name; a URL's name is guessed from it.
+		File file = new File(dir, item.isAsset() ? new File(item.url).getName() : URLUtil.guessFileName(item.url, null, null));
 		if (item.isAsset()) {
 			// Asset paths are relative to the playlist folder, as the screen opens them.
 			String path = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;

@@ -18,7 +18,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,11 +96,6 @@ public class SetRingtoneServiceTest {
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 	}
 
-	@After
-	public void tearDown() {
-		AudioCacheService.registerCacheMap(SetRingtoneService.CACHE_FILE, null);
-	}
-
 	private Intent run(AudioItem item, String folder, int type) {
 		Intent intent = new Intent(app, SetRingtoneService.class);
 		intent.putExtra(X + "AUDIO_ITEM", item);
@@ -113,17 +108,8 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void cachedDownloadBecomesNotificationSound() throws Exception {
-		String url = "http://example.invalid/tones/bell.ogg";
-		AudioCacheMap cache = new AudioCacheMap(null);
-		cache.setFilename(url, "1_bell.ogg");
-		cache.setSaved(url, true);
-		AudioCacheService.registerCacheMap(SetRingtoneService.CACHE_FILE, cache);
-		File cached = new File(cache.getPath(url));
-		cached.getParentFile().mkdirs();
-		Files.write(cached.toPath(), new byte[] {1, 2, 3});
-
-		Intent result = run(new AudioItem(AudioItem.Type.FILE, "Bell", url, ""), "Audio455292",
+	public void assetBecomesNotificationSound() throws Exception {
+		Intent result = run(new AudioItem(AudioItem.Type.ASSET, "Tone A4", "tone_a4.wav", ""), "Audio455292",
 				RingtoneManager.TYPE_NOTIFICATION);
 		assertEquals(result.getStringExtra(X + "MESSAGE"), X + "RINGTONE_SET", result.getAction());
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
@@ -131,9 +117,11 @@ public class SetRingtoneServiceTest {
 		assertNotNull(uri + " not in the media store", row);
 		assertTrue(row.getAsBoolean("is_notification"));
 		assertFalse(row.getAsBoolean("is_ringtone"));
-		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "bell.ogg");
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone_a4.wav");
 		assertEquals(file.getAbsolutePath(), row.getAsString("_data"));
-		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file.toPath()));
+		try (InputStream asset = app.getAssets().open("Audio455292/tone_a4.wav")) {
+			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(file.toPath()));
+		}
 	}
 
 	@Test
