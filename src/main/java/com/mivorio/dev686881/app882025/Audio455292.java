@@ -1407,8 +1407,11 @@ public class Audio455292 extends MivorioActivity
 		int id = item.getItemId();
 		boolean result = false;
 		if (id == R.id.goto_current_track) {
-			// This item always reports that there is no current track.
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			// Scrolls to the current track, or reports that there is none.
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null)
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			result = true;
 		} else if (id == R.id.refresh) {
 			// refresh
@@ -1978,8 +1981,8 @@ public class Audio455292 extends MivorioActivity
 	/**
 	 * Sets the primary colour from the given swatch, or from the toolbar theme on the sentinel.
 	 * The secondary colour is derived from the theme and falls back to primary. Play, pause, prev,
-	 * next and the time labels use primary; the shuffle and repeat indicators use secondary until
-	 * their modes are applied.
+	 * next and the time labels use primary; the shuffle and repeat indicators are painted by their
+	 * stored modes.
 	 */
 	private void applyToolbarTheme(int swatchColor) {
 		// determine the color scheme to use
@@ -2016,12 +2019,8 @@ public class Audio455292 extends MivorioActivity
 		view = (ImageView) findViewById(R.id.next);
 		if (view != null)
 			view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-		view = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (view != null)
-			view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-		view = (ImageView) findViewById(R.id.indicator_repeat);
-		if (view != null)
-			view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+		updateShuffleIndicator(getShuffleMode());
+		updateRepeatIndicator(getRepeatMode());
 		text = (TextView) findViewById(R.id.time_total);
 		if (text != null)
 			text.setTextColor(primaryColor);

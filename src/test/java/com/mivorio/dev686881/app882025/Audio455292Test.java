@@ -2,6 +2,8 @@ package com.mivorio.dev686881.app882025;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +27,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -146,6 +150,43 @@ public class Audio455292Test {
 		activity.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+	}
+
+	@Test
+	public void shuffleAndRepeatOneStayLitOnAReopenedScreen() {
+		view(R.id.indicator_shuffle).performClick();
+		view(R.id.indicator_repeat).performClick();
+		controller.pause().stop().destroy();
+		idle();
+		controller = Robolectric.buildActivity(Audio455292.class).setup();
+		activity = controller.get();
+		idle();
+		ImageView play = (ImageView) view(R.id.play);
+		ImageView shuffle = (ImageView) view(R.id.indicator_shuffle);
+		ImageView repeat = (ImageView) view(R.id.indicator_repeat);
+		assertEquals(play.getColorFilter(), shuffle.getColorFilter());
+		assertEquals(play.getColorFilter(), repeat.getColorFilter());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h300dp")
+	public void goToCurrentTrackBringsThePlayingRowIntoViewOrSaysThereIsNone() {
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		list.scrollToPosition(2);
+		idle();
+		list.findViewHolderForAdapterPosition(2).itemView.performClick();
+		deliverToAudioService();
+		list.scrollToPosition(0);
+		idle();
+		assertNull("row 2 is below the screen", list.findViewHolderForAdapterPosition(2));
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		idle();
+		assertNotNull(list.findViewHolderForAdapterPosition(2));
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test
