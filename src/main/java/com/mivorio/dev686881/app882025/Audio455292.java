@@ -1408,7 +1408,7 @@ public class Audio455292 extends MivorioActivity
 		boolean result = false;
 		if (id == R.id.goto_current_track) {
 			// Scrolls to the current track, or reports that there is none.
-			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null)
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
 				layoutManager.scrollToPosition(playlist.getCurrentIndex());
 			else
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
