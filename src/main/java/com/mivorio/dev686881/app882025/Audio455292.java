@@ -232,8 +232,8 @@ public class Audio455292 extends MivorioActivity
 
 	/**
 	 * Example: title "Song", artist "Band", year "1999", no album gives "Song (Band, 1999)", and a
-	 * shareable URL is appended after a space. Without a title the URL alone is used; with
-	 * neither, the label is empty. The result is wrapped in the listening_to text.
+	 * shareable URL is appended after a space. Without a title the URL alone is used. The label is
+	 * wrapped in the listening_to text; with neither, the result is empty.
 	 */
 	private String describeItem(AudioItem item) {
 
@@ -273,7 +273,7 @@ public class Audio455292 extends MivorioActivity
 				label = item.url;
 			}
 		}
-		return getString(R.string.listening_to, label);
+		return label.length() == 0 ? "" : getString(R.string.listening_to, label);
 	}
 
 	private void setSoundWithPermission(int type, int trackIndex) {
@@ -1921,7 +1921,7 @@ public class Audio455292 extends MivorioActivity
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -298,7 +298,7 @@ public class Audio455292_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, original.id);
-          expanded = null;
+          return;
         }
         else if (original != null)
         {
@@ -344,9 +344,9 @@ public class Audio455292_PlaylistManager
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the original playlist. sharedPlaylist switches to the expanded
-          // one just below.
-          AudioService.onPlaylistExpanded(original);
+          // AudioService receives the expanded playlist, which sharedPlaylist also takes just
+          // below.
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent broadcast = new Intent();

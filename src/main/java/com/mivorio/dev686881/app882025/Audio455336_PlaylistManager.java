@@ -330,6 +330,7 @@ public class Audio455336_PlaylistManager extends IntentService {
                     if ((cancelled)) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, requestedPlaylist.id);
+                        return;
                     } else if (requestedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -366,7 +367,7 @@ public class Audio455336_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(requestedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent i_broadcast = new Intent();

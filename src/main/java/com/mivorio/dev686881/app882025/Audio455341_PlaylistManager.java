@@ -367,7 +367,7 @@ public class Audio455341_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingId);
-
+                    return;
                 } else if (existingPlaylist != null) {
                     // Read the playlist -----------------------------------------------------
                     Resources res = getResources();
@@ -404,7 +404,7 @@ public class Audio455341_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the audio service about the expansion
-                    AudioService.onPlaylistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // Broadcast the playlist
                     if (newPlaylist != null) {

@@ -338,6 +338,7 @@ public class Audio455588_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             final Resources resources = getResources();
@@ -372,7 +373,7 @@ public class Audio455588_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         final Intent broadcastIntent = new Intent();
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(targetPlaylist);
 
                         if (targetPlaylist != null) {
 							broadcastIntent.setAction(BROADCAST_EXPANDED);

@@ -19,8 +19,8 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    // Cancellation flag
-    private Cancelable cancelable;
+    // Cancellation flag, set on the worker and cancelled from the main thread
+    private volatile Cancelable cancelable;
 
     /**
      * A single id is used, so each request replaces the same notification instead of stacking new
@@ -80,6 +80,11 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel was acted on in onStartCommand; its queued copy is no save request.
+        if ("com.mivorio.dev686881.app882025.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+
         // Filename
         final String intentFilename = intent.getStringExtra("com.mivorio.dev686881.app882025.extra.FILENAME");
 
@@ -88,17 +93,18 @@ public class AudioCacheSaver extends IntentService {
         // The filename must be non-empty and already have a map, otherwise only ERROR is sent.
         if (cacheMap != null && intentFilename != null && intentFilename.length() > 0) {
 
-            // Each request gets a new flag, so a cancel reaches only the save now running.
-            cancelable = new CancellationFlag();
+            // Each request gets a new flag, so a cancel reaches only the save now running. The
+            // local copy stays readable after onDestroy clears the field.
+            Cancelable requestFlag = cancelable = new CancellationFlag();
 
             // Try and save the cache to a file
             try {
                 // A cancelled save can still return normally, so the flag decides between
                 // CANCELLED and SAVED.
-                cacheMap.save(this, intentFilename, cancelable);
+                cacheMap.save(this, intentFilename, requestFlag);
 
                 // If cancelled
-                if (cancelable.isCancelled()) {
+                if (requestFlag.isCancelled()) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev686881.app882025.AudioCacheSaver.broadcast.CANCELLED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

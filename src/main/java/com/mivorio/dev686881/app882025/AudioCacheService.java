@@ -149,11 +149,12 @@ public class AudioCacheService extends Service implements CacheController
 				{
 					Intent intent = new Intent(this, AudioCacheSaver.class);
 
-					// The intent carries only the file name. The map to write is published in the
-					// static registry under that name before the saver starts.
+					// The intent carries the file name and the request time. The map to write is
+					// published in the static registry under that name before the saver starts.
 					registerCacheMap(filename, mapToBeSaved);
 
 					intent.putExtra("com.mivorio.dev686881.app882025.extra.FILENAME", filename);
+					intent.putExtra("com.mivorio.dev686881.app882025.extra.TIMESTAMP", System.currentTimeMillis());
 
 					pendingSaveFile = filename;
 
@@ -176,17 +177,21 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
-	 * With no registered map, an empty map is registered under the name and the loader is asked to
-	 * fill it; the LOADED reply calls back here with doMerge true. Otherwise the registered map is
-	 * reused with this service's listeners. With doMerge, the current map is first passed to its
-	 * mergeFrom. Either way the name becomes current.
+	 * With no registered map, the current map (with doMerge) or else an empty one is registered
+	 * under the name and the loader is asked to fill it; the LOADED reply calls back here with
+	 * doMerge true. Otherwise the registered map is reused with this service's listeners. With
+	 * doMerge, the current map is first passed to its mergeFrom. Either way the name becomes
+	 * current.
 	 */
 	private void activateCache(String filename, boolean doMerge)
 	{
 		AudioCacheMap cacheOfNewFile = getCacheMap(filename);
 		if (cacheOfNewFile == null)
 		{
-			cacheMap = new AudioCacheMap(mapListener);
+			if (!doMerge || cacheMap == null)
+			{
+				cacheMap = new AudioCacheMap(mapListener);
+			}
 			cacheMap.statusListener = statusListener;
 			registerCacheMap(filename, cacheMap);
 
@@ -211,8 +216,8 @@ public class AudioCacheService extends Service implements CacheController
 	private boolean hasUnsavedChanges()
 	{
 		// Both are wall-clock milliseconds and start at 0, so a fresh service reports no changes.
-		// Example: a change at 1000 and a save reply at 1500 give false; another change at 1600
-		// gives true.
+		// Example: a change at 1000 and a save requested at 1500 give false once it is saved;
+		// another change at 1600, even before that reply, gives true.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -418,14 +423,6 @@ public class AudioCacheService extends Service implements CacheController
 			return true;
 		}
 
-		// The download is counted and the service moved to the foreground before the checks below.
-		// The receivers decrement the count and leave the foreground when it reaches zero.
-		Notification foregroundNotification = getNotificationBuilder().setContentText("").build();
-
-		++activeDownloads;
-
-		startForeground(R.id.audio_download_notification, foregroundNotification);
-
 		result = false;
 
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
@@ -466,6 +463,14 @@ public class AudioCacheService extends Service implements CacheController
 					mimeTypeList.add("text/html");
 
 					downloadIntent.putStringArrayListExtra("com.mivorio.dev686881.app882025.extra.UNACCEPTABLE_MIME_TYPES", mimeTypeList);
+
+					// The download is counted and the service moved to the foreground only when it is
+					// sent. The receivers decrement the count and leave the foreground at zero.
+					Notification foregroundNotification = getNotificationBuilder().setContentText("").build();
+
+					++activeDownloads;
+
+					startForeground(R.id.audio_download_notification, foregroundNotification);
 
 					startService(downloadIntent);
 
@@ -1215,11 +1220,11 @@ public class AudioCacheService extends Service implements CacheController
 			if ("com.mivorio.dev686881.app882025.AudioCacheSaver.broadcast.SAVED".equals(action))
 			{
 				String filename = intent.getStringExtra("com.mivorio.dev686881.app882025.extra.FILENAME");
-				// Only the reply for the outstanding save counts. lastSaveTime set here is what
-				// hasUnsavedChanges compares against.
+				// Only the reply for the outstanding save counts. lastSaveTime, the time the save was
+				// requested, is what hasUnsavedChanges compares against, so later changes stay unsaved.
 				if (filename != null && filename.equals(pendingSaveFile))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra("com.mivorio.dev686881.app882025.extra.TIMESTAMP", 0);
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev686881.app882025.AudioCache.broadcast.SAVED");
@@ -1500,7 +1505,7 @@ public class AudioCacheService extends Service implements CacheController
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev686881.app882025.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory("android.intent.category.DEFAULT");
-							broadcastIntent.putExtra("com.mivorio.dev686881.app882025.extra.FILE", errorMessage);
+							broadcastIntent.putExtra("com.mivorio.dev686881.app882025.extra.ERROR_MESSAGE", errorMessage);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else

@@ -85,12 +85,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/** A manager expanded this playlist: the loaded copy is out of date. */
-	public static void onPlaylistExpanded(Playlist original) {
-		if (original == null)
+	/** A manager expanded a playlist: the expanded one, under the same id, replaces the loaded copy. */
+	public static void onPlaylistExpanded(Playlist expanded) {
+		if (expanded == null)
 			return;
 		synchronized (loadedPlaylists) {
-			loadedPlaylists.remove(original.id);
+			loadedPlaylists.put(expanded.id, expanded);
 		}
 	}
 

@@ -56,9 +56,10 @@ public class FileDownloader extends IntentService {
             return null;
 
         File dstFile = new File(dstPath);
-        // If the destination is a directory, the file is created inside it under a guessed name.
+        // If the destination is a directory, the file is created inside it under a name guessed
+        // from the source URL.
         if (dstFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(dstPath, null, null);
+            String filename = URLUtil.guessFileName(srcUri, null, null);
             if (filename != null) {
                 dstFile = new File(dstFile, filename);
             } else {
@@ -150,6 +151,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent workIntent) {
+        // A cancel was acted on in onStartCommand; its queued copy is no download request.
+        if ("com.mivorio.dev686881.app882025.FileDownloader.action.CANCEL".equals(workIntent.getAction()))
+            return;
         String f = fromUri = workIntent.getStringExtra(EXTRA_FROM_URI);
         timestamp = workIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String to = workIntent.getStringExtra(EXTRA_TO_PATH);

@@ -74,7 +74,7 @@ public class AudioCacheServiceTest {
 		for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
 				"AudioCache.broadcast.ERROR", "AudioCache.broadcast.LOADED", "AudioCache.broadcast.SAVED",
 				"AudioCache.broadcast.ALREADY_IN_CACHE", "FileDownloader.broadcast.ERROR",
-				"FileDownloader.broadcast.CANCELLED", "AudioCacheSaver.broadcast.ERROR"})
+				"FileDownloader.broadcast.CANCELLED", "AudioCacheSaver.broadcast.ERROR", "AudioCacheSaver.broadcast.CANCELLED"})
 			filter.addAction(X + action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -184,12 +184,20 @@ public class AudioCacheServiceTest {
 		assertEquals(url, downloaded.getStringExtra(X + "extra.FROM_URI"));
 		assertEquals(file.getAbsolutePath(), downloaded.getStringExtra(X + "extra.TO_PATH"));
 
-		// A cached file with its file present is not fetched again.
+		// A cached file with its file present is not fetched again, nor counted as a download.
 		assertTrue(service.downloadFile(url));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(last("AudioCache.broadcast.ALREADY_IN_CACHE"));
+
+		// Into a folder, the file takes its name from the URL.
+		File folder = new File(app.getCacheDir(), "into");
+		folder.mkdirs();
+		run(FileDownloader.class, new Intent(app, FileDownloader.class).putExtra(X + "extra.FROM_URI", url)
+				.putExtra(X + "extra.TO_PATH", folder.getPath()));
+		assertTrue(new File(folder, "a.mp3").exists());
 
 		start(service, "DELETE", "FROM_URI", url);
 		idleUntil(() -> last("AudioCache.broadcast.DELETED") != null);
@@ -201,6 +209,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void cancelWhileQueuedOrDownloading_endsCancelled() throws Exception {
 		AudioCacheService service = newService();
+		Intent cancel = null;
 		for (boolean downloading : new boolean[] {false, true}) {
 			reached = new CountDownLatch(1);
 			release = new CountDownLatch(1);
@@ -217,7 +226,8 @@ public class AudioCacheServiceTest {
 				assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(url).state);
 
 			service.cancelDownload(url);
-			downloader.get().onStartCommand(started(FileDownloader.class), 0, 2);
+			cancel = started(FileDownloader.class);
+			downloader.get().onStartCommand(cancel, 0, 2);
 			downloader.destroy(); // as the system does after the downloader's stopSelf()
 			release.countDown();
 			// One reply from the cancel, one from the worker when the download returns.
@@ -225,6 +235,7 @@ public class AudioCacheServiceTest {
 			assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
 			assertFalse(service.isCached(url));
 		}
+		run(FileDownloader.class, cancel); // the cancel's queued copy, once the worker reaches it
 		assertNull(last("FileDownloader.broadcast.ERROR"));
 	}
 
@@ -244,7 +255,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void saveCache_thenLoadInFreshService_givesBackEntries() {
+	public void saveCache_thenLoadInFreshService_givesBackEntries() throws Exception {
 		AudioCacheService service = newService();
 		service.selectFile("t.dat");
 		run(AudioCacheLoader.class, started(AudioCacheLoader.class)); // no file yet
@@ -252,12 +263,20 @@ public class AudioCacheServiceTest {
 		service.setItemProgress("http://host/a.mp3", 1234);
 		service.setItemSaved("http://host/b.mp3", true);
 		start(service, "SAVE_CACHE", "FILENAME", "t.dat");
-		run(AudioCacheSaver.class, started(AudioCacheSaver.class));
+		Robolectric.buildIntentService(AudioCacheSaver.class, null).create().get().onHandleIntent(started(AudioCacheSaver.class));
+		// A change made while the SAVED reply is on its way is still unsaved after it.
+		Thread.sleep(5);
+		service.setItemStatus("http://host/c.mp3", CacheItem.CacheState.PAUSED);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("t.dat", last("AudioCache.broadcast.SAVED").getStringExtra(X + "extra.FILENAME"));
+		service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+				.putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 2);
+		started(AudioCacheSaver.class);
 
 		// A new process: no map registered, a fresh service selects the file the app uses.
 		AudioCacheService.registerCacheMap("t.dat", null);
 		AudioCacheService fresh = newService();
+		fresh.setItemStatus("http://host/d.mp3", CacheItem.CacheState.PAUSED); // before any file is selected
 		fresh.selectFile("t.dat");
 		run(AudioCacheLoader.class, started(AudioCacheLoader.class));
 		assertEquals("t.dat", last("AudioCache.broadcast.LOADED").getStringExtra(X + "extra.FILENAME"));
@@ -265,6 +284,7 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.STOPPED, item.state);
 		assertEquals(1234, item.progress);
 		assertTrue(fresh.isCached("http://host/b.mp3"));
+		assertEquals(CacheItem.CacheState.PAUSED, fresh.getCacheItem("http://host/d.mp3").state);
 	}
 
 	@Test
@@ -327,6 +347,24 @@ public class AudioCacheServiceTest {
 		assertEquals("t.dat", last("AudioCacheSaver.broadcast.ERROR").getStringExtra(X + "extra.FILENAME"));
 		assertNotNull(last("AudioCache.broadcast.ERROR"));
 		assertFalse(app.getFileStreamPath("t.dat").exists());
+	}
+
+	@Test
+	public void saverDestroyedMidSave_repliesCancelled_andIgnoresAQueuedCancel() {
+		Intent save = new Intent(app, AudioCacheSaver.class).putExtra(X + "extra.FILENAME", "t.dat");
+		IntentServiceController<AudioCacheSaver> saver = Robolectric.buildIntentService(AudioCacheSaver.class, save).create();
+		AudioCacheService.registerCacheMap("t.dat", new AudioCacheMap(null) {
+			@Override
+			public void save(Context context, String filename, Cancelable cancelable) throws IOException {
+				saver.get().onDestroy(); // as the system does after a CANCEL's stopSelf()
+				super.save(context, filename, cancelable);
+			}
+		});
+		saver.handleIntent();
+		run(AudioCacheSaver.class, new Intent(X + "AudioCacheSaver.action.CANCEL", null, app, AudioCacheSaver.class));
+
+		assertEquals("t.dat", last("AudioCacheSaver.broadcast.CANCELLED").getStringExtra(X + "extra.FILENAME"));
+		assertNull(last("AudioCacheSaver.broadcast.ERROR"));
 	}
 
 	@Test

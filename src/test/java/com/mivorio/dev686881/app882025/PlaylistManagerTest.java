@@ -23,21 +23,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /** The playlist managers run by the intents the screen sends, with M3U playlists from a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String X = "com.mivorio.dev686881.app882025.";
 	private static final String M292 = X + "Audio455292.PlaylistManager.", M588 = X + "Audio455588.PlaylistManager.";
+	private static final String M336 = X + "Audio455336.PlaylistManager.", M341 = X + "Audio455341.PlaylistManager.";
 	private static final String E = X + "PlaylistManager.extra.";
 	private static final String FILE = "Audio455292_playlist.json";
 	/** The four track arrays a manager reads: ids 1 files, 2 titles, 3 descriptions, 4 types. */
@@ -71,7 +77,7 @@ public class PlaylistManagerTest {
 		arrays = new String[][] {null, {url("/radio/list.m3u"), "tone.ogg"}, {"Radio", "Tone"},
 				{"From the radio", "A tone"}, {"playlist", "asset"}};
 		IntentFilter filter = new IntentFilter();
-		for (String m : new String[] {M292, M588})
+		for (String m : new String[] {M292, M336, M341, M588})
 			for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
 				filter.addAction(m + "broadcast." + b);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -220,6 +226,50 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_EXPANDING", last(M292 + "broadcast.ERROR").getStringExtra(E + "STATUS"));
 		assertNull(last(M292 + "broadcast.PLAYLIST_EXPANDED"));
 		assertSame(original, Audio455292_PlaylistManager.getSharedPlaylist());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void everyManagerHandsItsExpandedPlaylistToAudioServiceAndEndsAnExpandAfterACancelCancelled() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		String[] prefixes = {M292, M336, M341, M588};
+		Class<? extends IntentService>[] classes = new Class[] {Audio455292_PlaylistManager.class,
+				Audio455336_PlaylistManager.class, Audio455341_PlaylistManager.class, Audio455588_PlaylistManager.class};
+		List<Consumer<Playlist>> setters = Arrays.asList(Audio455292_PlaylistManager::setSharedPlaylist,
+				Audio455336_PlaylistManager::setLoadedPlaylist, Audio455341_PlaylistManager::setCurrentPlaylist,
+				Audio455588_PlaylistManager::setCurrentPlaylist);
+		List<Supplier<Playlist>> getters = Arrays.asList(Audio455292_PlaylistManager::getSharedPlaylist,
+				Audio455336_PlaylistManager::getLoadedPlaylist, Audio455341_PlaylistManager::getCurrentPlaylist,
+				Audio455588_PlaylistManager::getCurrentPlaylist);
+		for (int m = 0; m < 4; m++) {
+			Intent expand = new Intent(prefixes[m] + "action.EXPAND", null, app, classes[m]);
+			int[] ids = {R.array.Audio455292_track_files, R.array.Audio455292_track_titles,
+					R.array.Audio455292_track_descriptions, R.array.Audio455292_track_types};
+			for (int i = 0; i < 4; i++)
+				expand.putExtra(E + new String[] {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}[i] + "_RES_ID", ids[i]);
+			setters.get(m).accept(screenPlaylist());
+
+			// A CANCEL that comes first: the EXPAND ends cancelled, with one error broadcast.
+			received.clear();
+			IntentServiceController<? extends IntentService> cancelled = Robolectric.buildIntentService(classes[m], expand).create();
+			cancelled.get().onStartCommand(new Intent(prefixes[m] + "action.CANCEL", null, app, classes[m]), 0, 1);
+			cancelled.handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(prefixes[m], 1, received.size());
+			assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(E + "STATUS"));
+
+			// AudioService plays a PLAY that names the playlist from the expanded one.
+			run(classes[m], expand);
+			Playlist expanded = getters.get(m).get();
+			assertEquals(3, expanded.size());
+			ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class,
+					new Intent(X + "audio.action.PLAY", null, app, AudioService.class)
+							.putExtra(X + "extra.PLAYLIST_ID", expanded.id).putExtra(X + "extra.TRACK_INDEX", 2))
+					.create().startCommand(0, 1);
+			assertSame(prefixes[m], expanded.getItem(2), audio.get().getCurrentItem());
+			audio.destroy();
+			setters.get(m).accept(null);
+		}
 	}
 
 	@Test
