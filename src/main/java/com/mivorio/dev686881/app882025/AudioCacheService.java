@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -325,7 +326,7 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if (pendingDownloads == null)
 		{
-			pendingDownloads = new android.support.v4.f.b<>();
+			pendingDownloads = new ArraySet<>();
 		}
 
 		pendingDownloads.add(fromUri);

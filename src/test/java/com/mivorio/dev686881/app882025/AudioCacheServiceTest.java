@@ -14,6 +14,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -390,9 +393,13 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void glideConfiguration_setsArgb8888() {
-		GlideBuilder builder = new GlideBuilder();
-		new GlideConfiguration().a(builder);
-		assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+	public void glideConfiguration_foundByGlideInTheManifest_setsArgb8888() throws Exception {
+		List<GlideModule> modules = new ManifestParser(app).parse();
+		assertEquals(1, modules.size());
+		GlideBuilder builder = new GlideBuilder(app);
+		modules.get(0).applyOptions(app, builder);
+		Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+		decodeFormat.setAccessible(true);
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
 	}
 }
