@@ -2731,8 +2731,8 @@ public class Audio455292 extends MivorioActivity
 	/**
 	 * Ids of the managed dialogs built in onCreateDialog and prepared in onPrepareDialog.
 	 */
-	private final static int DIALOG_TRACK_INFO_PROGRESS = 3;
-	private final static int DIALOG_TRACK_INFO = 2;
+	final static int DIALOG_TRACK_INFO_PROGRESS = 3;
+	final static int DIALOG_TRACK_INFO = 2;
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 

@@ -14,7 +14,7 @@ final class InfoCallback
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     // The loading dialog is closed before the info dialog opens.
-    audio.removeDialog(3);
+    audio.removeDialog(Audio455292.DIALOG_TRACK_INFO_PROGRESS);
     Audio455292.clearTrackState(audio);
     audio.infoTitle = item.title;
     // A null trackInfo still opens the dialog. Artist, album and year are blanked so no values
@@ -33,6 +33,6 @@ final class InfoCallback
     Audio455292.refreshTrackViews(audio);
     audio.showingTrackInfo = true;
     Audio455292.prepareTrackDialog(audio);
-    audio.showDialog(2);
+    audio.showDialog(Audio455292.DIALOG_TRACK_INFO);
   }
 }

@@ -14,7 +14,7 @@ final class IoFailureRunnable
   @Override
   public final void run()
   {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio455292.DIALOG_TRACK_INFO_PROGRESS);
     Audio455292.clearTrackState(audio);
     // Unlike the loaded-info path, prepareTrackDialog runs before the fields are set. Only title
     // and description carry data.
@@ -27,6 +27,6 @@ final class IoFailureRunnable
     audio.infoDescription = item.description;
     Audio455292.refreshTrackViews(audio);
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio455292.DIALOG_TRACK_INFO);
   }
 }

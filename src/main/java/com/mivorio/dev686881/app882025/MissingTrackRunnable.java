@@ -14,8 +14,8 @@ final class MissingTrackRunnable
   @Override
   public final void run()
   {
-    // Closes the loading dialog, then shows a long toast, since 1 is Toast.LENGTH_LONG.
-    audio.removeDialog(3);
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    // Closes the loading dialog, then shows a long toast.
+    audio.removeDialog(Audio455292.DIALOG_TRACK_INFO_PROGRESS);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

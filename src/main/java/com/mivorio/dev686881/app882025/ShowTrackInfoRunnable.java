@@ -4,10 +4,10 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final Audio455292 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio455292 audio455588, AudioItem audioitem) {
+	ShowTrackInfoRunnable(Audio455292 activity, AudioItem item) {
 
-		activity = audio455588;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**
@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio455292.DIALOG_TRACK_INFO_PROGRESS);
 		Audio455292.clearTrackState(activity);
 		Audio455292.prepareTrackDialog(activity);
 		activity.infoTitle = item.title;
@@ -27,6 +27,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.infoDescription = item.description;
 		Audio455292.refreshTrackViews(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio455292.DIALOG_TRACK_INFO);
 	}
 }

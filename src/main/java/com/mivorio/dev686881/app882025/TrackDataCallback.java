@@ -6,10 +6,10 @@ final class TrackDataCallback implements DialogCallbacks.Callback {
     final Audio455292 activity;
     final AudioItem item;
 
-    TrackDataCallback(Audio455292 audio455588, AudioItem audioitem)
+    TrackDataCallback(Audio455292 activity, AudioItem item)
     {
-        activity = audio455588;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -19,14 +19,14 @@ final class TrackDataCallback implements DialogCallbacks.Callback {
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onFailure(String url, int code)
     {
         // Codes are compared with DialogInterface button constants. Only the neutral and positive
-        // codes keep the string in lastBadHtml; all others drop it.
-        switch (i) {
+        // codes keep the URL in lastBadHtml; all others drop it.
+        switch (code) {
             case DialogInterface.BUTTON_NEUTRAL: // -3
             case DialogInterface.BUTTON_POSITIVE: // -1
-                activity.lastBadHtml = s;
+                activity.lastBadHtml = url;
                 break;
             case DialogInterface.BUTTON_NEGATIVE: // -2
             default:

@@ -5,17 +5,16 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio455292 activity;
 
-    TrackInfoErrorRunnable(Audio455292 audio455588)
+    TrackInfoErrorRunnable(Audio455292 activity)
     {
-        activity = audio455588;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        // Removes the same dialog 3 that the success paths remove.
-        activity.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Removes the same progress dialog that the success paths remove.
+        activity.removeDialog(Audio455292.DIALOG_TRACK_INFO_PROGRESS);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,16 +4,16 @@ final class TrackInfoLoadCallback implements ItemLoadCallback {
     final Audio455292 activity;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Audio455292 audio455588, AudioItem audioitem)
+    TrackInfoLoadCallback(Audio455292 activity, AudioItem item)
     {
-        activity = audio455588;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio455292.DIALOG_TRACK_INFO_PROGRESS);
         Audio455292.clearTrackState(activity);
         activity.infoTitle = item.title;
         // With no trackinfo, artist, album and year are blanked so values from an earlier track
@@ -33,6 +33,6 @@ final class TrackInfoLoadCallback implements ItemLoadCallback {
         activity.showingTrackInfo = true;
         Audio455292.prepareTrackDialog(activity);
         // Called only after every trackInfo field is set, so the dialog shows the current track.
-        activity.showDialog(2);
+        activity.showDialog(Audio455292.DIALOG_TRACK_INFO);
     }
 }

@@ -1,5 +1,7 @@
 package com.mivorio.dev686881.app882025;
 
+import android.content.DialogInterface;
+
 final class UrlInfoCallback
   implements DialogCallbacks.Callback
 {
@@ -17,11 +19,11 @@ final class UrlInfoCallback
   }
   
   @Override
-  public final void onFailure(String html, int code) {
-    // Only failure codes -3 and -1 keep the returned HTML. Other failures leave lastBadHtml
+  public final void onFailure(String url, int code) {
+    // Only the NEUTRAL and POSITIVE failure codes record the URL. Other failures leave lastBadHtml
     // unchanged.
-    if ((code == -3) || (code == -1)) {
-      audio.lastBadHtml = html;
+    if ((code == DialogInterface.BUTTON_NEUTRAL) || (code == DialogInterface.BUTTON_POSITIVE)) {
+      audio.lastBadHtml = url;
     }
   }
 }

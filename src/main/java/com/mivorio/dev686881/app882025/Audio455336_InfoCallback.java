@@ -1,12 +1,12 @@
 package com.mivorio.dev686881.app882025;
 
-final class Audio455336$17
+final class Audio455336_InfoCallback
   implements ItemLoadCallback
 {
   final Audio455292 audio;
   final AudioItem item;
 
-  Audio455336$17(Audio455292 audio, AudioItem item) {
+  Audio455336_InfoCallback(Audio455292 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -14,7 +14,7 @@ final class Audio455336$17
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     // The loading dialog is closed before the info dialog opens.
-    audio.removeDialog(3);
+    audio.removeDialog(Audio455292.DIALOG_TRACK_INFO_PROGRESS);
     Audio455292.clearTrackState(audio);
     audio.infoTitle = item.title;
     // A null trackInfo still opens the dialog. Artist, album and year are blanked so no values
@@ -33,6 +33,6 @@ final class Audio455336$17
     Audio455292.refreshTrackViews(audio);
     audio.showingTrackInfo = true;
     Audio455292.prepareTrackDialog(audio);
-    audio.showDialog(2);
+    audio.showDialog(Audio455292.DIALOG_TRACK_INFO);
   }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev686881.app882025;
 
-final class Audio455336$18
+final class Audio455336_IoFailureRunnable
   implements Runnable
 {
   final Audio455292 audio;
   final AudioItem item;
 
-  Audio455336$18(Audio455292 audio, AudioItem item) {
+  Audio455336_IoFailureRunnable(Audio455292 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -14,7 +14,7 @@ final class Audio455336$18
   @Override
   public final void run()
   {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio455292.DIALOG_TRACK_INFO_PROGRESS);
     Audio455292.clearTrackState(audio);
     // Unlike the loaded-info path, prepareTrackDialog runs before the fields are set. Only title
     // and description carry data.
@@ -27,6 +27,6 @@ final class Audio455336$18
     audio.infoDescription = item.description;
     Audio455292.refreshTrackViews(audio);
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio455292.DIALOG_TRACK_INFO);
   }
 }

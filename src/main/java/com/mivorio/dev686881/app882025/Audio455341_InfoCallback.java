@@ -1,21 +1,21 @@
 package com.mivorio.dev686881.app882025;
 
 /**
- * Fills the track fields and shows dialog 2 after dialog 3 is removed. Missing track info blanks
- * artist, album and year.
+ * Fills the track fields and shows the info dialog after the progress dialog is removed. Missing
+ * track info blanks artist, album and year.
  */
-final class Audio455341_17 implements ItemLoadCallback {
+final class Audio455341_InfoCallback implements ItemLoadCallback {
 	final Audio455292 listener;
 	final AudioItem item;
 
-	Audio455341_17(Audio455292 activity, AudioItem item) {
+	Audio455341_InfoCallback(Audio455292 activity, AudioItem item) {
 		this.listener = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		listener.removeDialog(3);
+		listener.removeDialog(Audio455292.DIALOG_TRACK_INFO_PROGRESS);
 		Audio455292.clearTrackState(listener);
 		listener.infoTitle = item.title;
 		if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class Audio455341_17 implements ItemLoadCallback {
 		listener.showingTrackInfo = true;
 		Audio455292.prepareTrackDialog(listener);
 		// show the track info dialog
-		listener.showDialog(2);
+		listener.showDialog(Audio455292.DIALOG_TRACK_INFO);
 	}
 }

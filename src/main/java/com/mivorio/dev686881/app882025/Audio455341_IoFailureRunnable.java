@@ -1,21 +1,21 @@
 package com.mivorio.dev686881.app882025;
 
 /**
- * Shows dialog 2 with only the title and description. Artist, album and year are cleared so an
+ * Shows the info dialog with only the title and description. Artist, album and year are cleared so an
  * earlier track's values do not carry over.
  */
-final class Audio455341_18 implements Runnable {
+final class Audio455341_IoFailureRunnable implements Runnable {
 	final Audio455292 listener;
 	final AudioItem item;
 
-	Audio455341_18(Audio455292 activity, AudioItem item) {
+	Audio455341_IoFailureRunnable(Audio455292 activity, AudioItem item) {
 		this.listener = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		listener.removeDialog(3);
+		listener.removeDialog(Audio455292.DIALOG_TRACK_INFO_PROGRESS);
 		Audio455292.clearTrackState(listener);
 		Audio455292.prepareTrackDialog(listener);
 		listener.infoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio455341_18 implements Runnable {
 		Audio455292.refreshTrackViews(listener);
 		listener.showingTrackInfo = true;
 		// show the track info dialog
-		listener.showDialog(2);
+		listener.showDialog(Audio455292.DIALOG_TRACK_INFO);
 	}
 }
