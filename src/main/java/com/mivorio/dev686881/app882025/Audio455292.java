@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -406,23 +407,23 @@ public class Audio455292 extends MivorioActivity
 					// Compared by reference, so only the exact instance returned by
 					// TrackData.empty() counts as no data.
 					if (result != null && result != TrackData.empty()) {
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						// When the stream reports a song title, the dialog title becomes the track
 						// title, a blank line, then the song title.
 						if (result.getSongTitle().length() > 0)
-							infoTitle = item.title + crlf + crlf + result.getSongTitle();
+							infoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
 						else
 							infoTitle = item.title;
 
 						// Any nonzero server status counts as online.
 						status = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						status += crlf;
+						status += lineSeparator;
 						status += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
-						status += crlf;
+						status += lineSeparator;
 						status += getString(R.string.metadata_peak_listeners, result.peakListeners);
-						status += crlf;
+						status += lineSeparator;
 						status += getString(R.string.metadata_max_listeners, result.maxListeners);
-						status += crlf;
+						status += lineSeparator;
 						status += getString(R.string.metadata_bitrate, result.bitrate);
 					} else
 						infoTitle = item.title;
@@ -442,17 +443,17 @@ public class Audio455292 extends MivorioActivity
 	}
 
 	// Steps of the track-info helpers: forget the fetch, rebuild the info dialog, scroll it to the top.
-	static void clearTrackState(Audio455292 a) {
-		a.infoTask = null;
-		a.trackInfoItem = null;
+	static void clearTrackState(Audio455292 activity) {
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
 	}
 
-	static void refreshTrackViews(Audio455292 a) {
-		a.removeDialog(DIALOG_TRACK_INFO);
+	static void refreshTrackViews(Audio455292 activity) {
+		activity.removeDialog(DIALOG_TRACK_INFO);
 	}
 
-	static void prepareTrackDialog(Audio455292 a) {
-		a.infoScrollY = 0;
+	static void prepareTrackDialog(Audio455292 activity) {
+		activity.infoScrollY = 0;
 	}
 
 	/**
@@ -620,8 +621,8 @@ public class Audio455292 extends MivorioActivity
 	 * True for any non-null URL other than the one recorded in lastBadHtml. A null URL is never
 	 * new.
 	 */
-	private boolean isNewHtml(String html) {
-		if (html != null && !html.equals(lastBadHtml)) {
+	private boolean isNewHtml(String url) {
+		if (url != null && !url.equals(lastBadHtml)) {
 			return true;
 		} else
 			return false;
@@ -742,7 +743,7 @@ public class Audio455292 extends MivorioActivity
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startBlink();
+			stopBlink();
 			RecyclerView.Adapter adapter = recycler.getAdapter();
 			if (adapter != null)
 				adapter.notifyDataSetChanged();
@@ -921,8 +922,8 @@ public class Audio455292 extends MivorioActivity
 		boolean refresh = false;
 
 		if (position != -1) {
-			int trackType = item.getGroupId();
-			switch (trackType) {
+			int group = item.getGroupId();
+			switch (group) {
 				case 1:
 					if (ringtoneEnabled) {
 						if (canWriteSettings()) {
@@ -980,10 +981,9 @@ public class Audio455292 extends MivorioActivity
 					break;
 				case 6:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							item1.type.isLiveStream();
-							trackInfoItem = item1;
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							trackInfoItem = audioItem;
 							// trackInfoItem must be set before showDialog, because onPrepareDialog
 							// for the progress dialog reads it to start the fetch.
 							Audio455292.this.showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -992,14 +992,14 @@ public class Audio455292 extends MivorioActivity
 					return true;
 				case 11:
 					if (playlist != null) {
-						AudioItem tag = playlist.getItem(position);
-						if (tag != null && tag.isDownloadable() && !tag.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// PendingIntent matching ignores extras, so each download needs its
 							// own request code. Otherwise an earlier play intent for another track
 							// would be reused.
 							int requestCode = IdGenerator.next();
-							Playlist tag1 = playlist;
-							String tag2 = tag.title;
+							Playlist list = playlist;
+							String title = audioItem.title;
 							Intent playIntent
 									= new Intent("com.mivorio.dev686881.app882025.audio.action.PLAY",
 												 null,
@@ -1007,20 +1007,20 @@ public class Audio455292 extends MivorioActivity
 												 AudioService.class);
 							playIntent.putExtra("com.mivorio.dev686881.app882025.extra.TRACK_INDEX", position);
 							playIntent.putExtra("com.mivorio.dev686881.app882025.extra.PLAYER_TYPE", 0);
-							if (tag1 != null)
-								playIntent.putExtra("com.mivorio.dev686881.app882025.extra.PLAYLIST_ID", tag1.id);
+							if (list != null)
+								playIntent.putExtra("com.mivorio.dev686881.app882025.extra.PLAYLIST_ID", list.id);
 							playIntent.putExtra("com.mivorio.dev686881.app882025.extra.PLAYLIST_MANAGER_PREFIX",
 												Audio455292_PlaylistManager.getActionBase());
-							if (tag2 != null && !tag2.isEmpty())
-								playIntent.putExtra("com.mivorio.dev686881.app882025.extra.TITLE", tag2);
+							if (title != null && !title.isEmpty())
+								playIntent.putExtra("com.mivorio.dev686881.app882025.extra.TITLE", title);
 							Intent loadIntent
 									= Audio455292_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
 							playIntent.putExtra("com.mivorio.dev686881.app882025.extra.PLAYLIST_LOAD_INTENT",
 												PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-							PendingIntent result = PendingIntent.getService(this, requestCode, playIntent, 0);
-							if (result != null) {
+							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+							if (autoplayIntent != null) {
 								if (cacheService != null)
-									cacheService.startDownload(tag.url, false, true, result);
+									cacheService.startDownload(audioItem.url, false, true, autoplayIntent);
 								else {
 									Intent msgIntent
 											=
@@ -1029,11 +1029,11 @@ public class Audio455292 extends MivorioActivity
 													   getApplicationContext(),
 													   AudioCacheService.class);
 									msgIntent.putExtra("com.mivorio.dev686881.app882025.extra.FROM_URI",
-													   tag.url);
+													   audioItem.url);
 									msgIntent.putExtra("com.mivorio.dev686881.app882025.extra.AUTOPLAY",
 													   true);
 									msgIntent.putExtra("com.mivorio.dev686881.app882025.extra.AUTOPLAY_INTENT",
-													   result);
+													   autoplayIntent);
 									startService(msgIntent);
 								}
 							} else {
@@ -1049,10 +1049,10 @@ public class Audio455292 extends MivorioActivity
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null)
-								cacheService.downloadFile(item1.url);
+								cacheService.downloadFile(audioItem.url);
 							else {
 								Intent msgIntent
 										=
@@ -1061,7 +1061,7 @@ public class Audio455292 extends MivorioActivity
 												   getApplicationContext(),
 												   AudioCacheService.class);
 								msgIntent.putExtra("com.mivorio.dev686881.app882025.extra.FROM_URI",
-												   item1.url);
+												   audioItem.url);
 								msgIntent.putExtra("com.mivorio.dev686881.app882025.extra.AUTOPLAY",
 												   false);
 								startService(msgIntent);
@@ -1072,9 +1072,9 @@ public class Audio455292 extends MivorioActivity
 					break;
 				case 13:
 					if (playlist != null && cacheService != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.url);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.url);
 							return true;
 						}
 					}
@@ -1145,10 +1145,10 @@ public class Audio455292 extends MivorioActivity
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 							if (cacheService != null)
-								cacheService.deleteCachedFile(item1.url);
+								cacheService.deleteCachedFile(audioItem.url);
 							else {
 								Intent msgIntent
 										=
@@ -1157,7 +1157,7 @@ public class Audio455292 extends MivorioActivity
 												   getApplicationContext(),
 												   AudioCacheService.class);
 								msgIntent.putExtra("com.mivorio.dev686881.app882025.extra.FROM_URI",
-												   item1.url);
+												   audioItem.url);
 								startService(msgIntent);
 							}
 							return true;
@@ -1186,8 +1186,8 @@ public class Audio455292 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the id of its own root.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
@@ -1251,7 +1251,6 @@ public class Audio455292 extends MivorioActivity
 		if (intent != null) {
 			// get any autoplay request
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		playFirstPending = false;
 
@@ -1263,9 +1262,8 @@ public class Audio455292 extends MivorioActivity
 			if (playlistExpandable) {
 				refreshPending = true;
 				// With no track info dialog showing or pending, a cached playlist up to one day
-				// old is accepted (86400000 ms = 24 × 60 × 60 × 1000). Otherwise a max age of 0 is
-				// passed.
-				loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+				// old is accepted. Otherwise a max age of 0 is passed.
+				loadPlaylist((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.playlistPath = "Audio455292/playlist_882025_686881_455292";
@@ -1448,11 +1446,11 @@ public class Audio455292 extends MivorioActivity
 				// The placeholder no-track text is never shared.
 				if (playTitle != null && playTitle.length() > 0 && !playTitle.equals(getString(R.string.no_track)))
 					title = getString(R.string.listening_to, playTitle);
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasShareableUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasShareableUrl()) {
 					if (title.length() > 0)
 						title += " ";
-					title += item1.url;
+					title += currentItem.url;
 				}
 			} else if (playlist != null && playlist
 					.getCurrentIndex() != -1) {
@@ -1700,8 +1698,8 @@ public class Audio455292 extends MivorioActivity
 								if (folder != null && !"".equals(folder))
 									url = folder + "/" + url;
 								task.execute(getAssets().openFd(url));
-							} catch (IOException e1) {
-								e1.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 								infoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
@@ -1803,9 +1801,8 @@ public class Audio455292 extends MivorioActivity
 				expandPlaylist();
 			else {
 				if (status == PlaylistStatus.SAVED) {
-					// Same one-day limit as in onCreate: 1000 × 60 × 60 × 24 = 86400000 ms.
-					long maxAgeMillis = 1000 * 60 * 60 * 24;
-					loadPlaylist(maxAgeMillis);
+					// Same one-day limit as in onCreate.
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}
@@ -2318,7 +2315,7 @@ public class Audio455292 extends MivorioActivity
 	 * Stops the blink timer and leaves the current time shown. It does nothing until
 	 * currentTimeView has been looked up.
 	 */
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkHelper != null) {
 			if (currentTimeView != null) {
 				blinkHelper.stop();
@@ -2397,23 +2394,23 @@ public class Audio455292 extends MivorioActivity
 		 */
 		void adoptPlaylist(Playlist sharedPlaylist) {
 			if (audioService != null && sharedPlaylist != null) {
-				Playlist anotherPlaylist = audioService
+				Playlist servicePlaylist = audioService
 						.getPlaylist();
 
-				if (anotherPlaylist != null) {
+				if (servicePlaylist != null) {
 					Playlist.prepare();
 					// see if this is a refresh instead of a reload
-					if (!anotherPlaylist.isIdenticalTo(playlist)) {
+					if (!servicePlaylist.isIdenticalTo(playlist)) {
 						// reloading: only a linked playlist is taken over, keeping its position
-						if (!anotherPlaylist.isLinkedTo(sharedPlaylist))
+						if (!servicePlaylist.isLinkedTo(sharedPlaylist))
 							return;
-						int saveTrack = anotherPlaylist.getCurrentIndex();
+						int saveTrack = servicePlaylist.getCurrentIndex();
 						// The service list's own index is kept only if it still points at the item
 						// being played. Otherwise the item is looked up in the new list first as
 						// the same item, then by URL; -1 leaves the new list's index as it is.
 						if (saveTrack == -1 ||
 							!AudioItem.sameItem
-									(anotherPlaylist.getItem(saveTrack),
+									(servicePlaylist.getItem(saveTrack),
 									 audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							saveTrack = (currentItem != null ?
@@ -2544,7 +2541,7 @@ public class Audio455292 extends MivorioActivity
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2552,7 +2549,7 @@ public class Audio455292 extends MivorioActivity
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2566,7 +2563,7 @@ public class Audio455292 extends MivorioActivity
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startBlink();
+						stopBlink();
 						// On stop, the title is blanked unless it already shows the no-track text,
 						// which is kept.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2585,21 +2582,21 @@ public class Audio455292 extends MivorioActivity
 					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev686881.app882025.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String tag = intent.getStringExtra("com.mivorio.dev686881.app882025.extra.NOW_PLAYING_TEXT");
-				if (tag == null || tag.length() == 0)
-					tag = getString(R.string.no_track);
+				String text = intent.getStringExtra("com.mivorio.dev686881.app882025.extra.NOW_PLAYING_TEXT");
+				if (text == null || text.length() == 0)
+					text = getString(R.string.no_track);
 				else {
 					if (audioService != null) {
 						// Same rule as the Stopped state: a stopped service blanks new text unless
 						// the title already reads no-track.
 						if (audioService.getState() == AudioService.State.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
-								tag = "";
+								text = "";
 						}
 					}
 				}
 
-				setTrackTitle(tag);
+				setTrackTitle(text);
 			} else if ("com.mivorio.dev686881.app882025.broadcast.TRACK_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev686881.app882025.broadcast.ERROR".equals(action)) {
 				String message = intent.getStringExtra("com.mivorio.dev686881.app882025.extra.ERROR_MESSAGE");
@@ -2709,7 +2706,7 @@ public class Audio455292 extends MivorioActivity
 					}
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
