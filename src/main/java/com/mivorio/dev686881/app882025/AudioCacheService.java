@@ -273,15 +273,15 @@ public class AudioCacheService extends Service implements CacheController
 	private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener()
 	{
 		@Override
-		public final void onDeleteResult(String filename, String path, boolean didDelete)
+		public final void onDeleteResult(String key, String path, boolean didDelete)
 		{
 			if (didDelete)
 			{
-				broadcastDeleted(filename, path);
+				broadcastDeleted(key, path);
 			}
 			else
 			{
-				broadcastErrorFor(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+				broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements CacheController
 	private CacheController.StatusListener statusListener = new CacheController.StatusListener()
 	{
 		@Override
-		public final void onStatusChanged(String filename, CacheItem.CacheState state)
+		public final void onStatusChanged(String key, CacheItem.CacheState state)
 		{
 			lastChangeTime = System.currentTimeMillis();
 
@@ -308,12 +308,12 @@ public class AudioCacheService extends Service implements CacheController
 			broadcastIntent.setAction("com.mivorio.dev686881.app882025.AudioCache.broadcast.STATUS_CHANGE");
 			broadcastIntent.addCategory("android.intent.category.DEFAULT");
 			broadcastIntent.putExtra("com.mivorio.dev686881.app882025.extra.STATUS", state.name());
-			broadcastIntent.putExtra("com.mivorio.dev686881.app882025.extra.FILE", filename);
+			broadcastIntent.putExtra("com.mivorio.dev686881.app882025.extra.FILE", key);
 			broadcastManager.sendBroadcast(broadcastIntent);
 
 			if (externalListener != null)
 			{
-				externalListener.onStatusChanged(filename, state);
+				externalListener.onStatusChanged(key, state);
 			}
 		}
 	};
@@ -570,7 +570,6 @@ public class AudioCacheService extends Service implements CacheController
 
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isCacheEnabled() && cacheMap.isCached(fromUri))
 		{
-			final String filename = fromUri;
 			final String toPath = cacheMap.getPath(fromUri);
 			if (toPath != null && toPath.length() > 0)
 			{
@@ -584,13 +583,13 @@ public class AudioCacheService extends Service implements CacheController
 						{
 							if (success)
 							{
-								cacheMap.setSaved(filename, false);
-								cacheMap.setStatus(filename, CacheItem.CacheState.READY);
-								broadcastDeleted(filename, toPath);
+								cacheMap.setSaved(fromUri, false);
+								cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+								broadcastDeleted(fromUri, toPath);
 							}
 							else
 							{
-								broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, toPath));
+								broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, toPath));
 							}
 						}
 					});
@@ -598,8 +597,8 @@ public class AudioCacheService extends Service implements CacheController
 				}
 				else
 				{
-					cacheMap.setSaved(filename, false);
-					cacheMap.setStatus(filename, CacheItem.CacheState.READY);
+					cacheMap.setSaved(fromUri, false);
+					cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
 				}
 			}
 
@@ -954,12 +953,12 @@ public class AudioCacheService extends Service implements CacheController
 					// PendingIntent is ignored.
 					if (intent.getBooleanExtra("com.mivorio.dev686881.app882025.extra.AUTOPLAY", false))
 					{
-						PendingIntent helperIntent = intent.getParcelableExtra("com.mivorio.dev686881.app882025.extra.AUTOPLAY_INTENT");
-						if (helperIntent != null)
+						PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev686881.app882025.extra.AUTOPLAY_INTENT");
+						if (autoPlayIntent != null)
 						{
 							try
 							{
-								helperIntent.send();
+								autoPlayIntent.send();
 							}
 							catch (PendingIntent.CanceledException ex)
 							{
@@ -1072,26 +1071,26 @@ public class AudioCacheService extends Service implements CacheController
 				{
 					if (intent.getBooleanExtra("com.mivorio.dev686881.app882025.extra.MERGE_AND_DELETE", false))
 					{
-						boolean isFileOpen = false;
+						boolean didMerge = false;
 
 						// A merge reply for the file that is already current is ignored.
 						if (filename != null && filename.length() > 0 && !filename.equals(currentFileName))
 						{
-							AudioCacheMap mapToMergeFrom = AudioCacheService.getCacheMap(filename);
-							if (mapToMergeFrom != null)
+							AudioCacheMap loadedMap = AudioCacheService.getCacheMap(filename);
+							if (loadedMap != null)
 							{
-								mapToMergeFrom.deleteListener = mapListener;
-								mapToMergeFrom.statusListener = statusListener;
+								loadedMap.deleteListener = mapListener;
+								loadedMap.statusListener = statusListener;
 
 								// The current map is passed to mergeFrom on the loaded map. The
 								// loaded map then becomes current and is registered under the
 								// current file name.
-								if (mapToMergeFrom != cacheMap && cacheMap != null)
+								if (loadedMap != cacheMap && cacheMap != null)
 								{
-									mapToMergeFrom.mergeFrom(cacheMap);
+									loadedMap.mergeFrom(cacheMap);
 								}
 
-								cacheMap = mapToMergeFrom;
+								cacheMap = loadedMap;
 
 								registerCacheMap(currentFileName, cacheMap);
 
@@ -1124,11 +1123,11 @@ public class AudioCacheService extends Service implements CacheController
 									}
 								}
 
-								isFileOpen = true;
+								didMerge = true;
 							}
 						}
 
-						if (isFileOpen)
+						if (didMerge)
 						{
 							// Marks the merged result as unsaved, so the next saveIfChanged writes
 							// it under the current file name.
@@ -1336,12 +1335,12 @@ public class AudioCacheService extends Service implements CacheController
 
 						if (intent.getBooleanExtra("com.mivorio.dev686881.app882025.extra.AUTOPLAY", false))
 						{
-							PendingIntent helperIntent = intent.getParcelableExtra("com.mivorio.dev686881.app882025.extra.AUTOPLAY_INTENT");
-							if (helperIntent != null)
+							PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev686881.app882025.extra.AUTOPLAY_INTENT");
+							if (autoPlayIntent != null)
 							{
 								try
 								{
-									helperIntent.send();
+									autoPlayIntent.send();
 								}
 								catch (PendingIntent.CanceledException ex)
 								{
@@ -1378,7 +1377,7 @@ public class AudioCacheService extends Service implements CacheController
 					// If the download belongs to a cache file that is not currently loaded, have the updater record it there
 					if (!isCurrentFile)
 					{
-						final String postFilename = intent.getStringExtra("com.mivorio.dev686881.app882025.extra.TO_PATH");
+						final String toPath = intent.getStringExtra("com.mivorio.dev686881.app882025.extra.TO_PATH");
 						if (audioCacheFilename == null || audioCacheFilename.isEmpty())
 						{
 							return;
@@ -1387,7 +1386,7 @@ public class AudioCacheService extends Service implements CacheController
 						{
 							return;
 						}
-						if (postFilename == null || postFilename.isEmpty())
+						if (toPath == null || toPath.isEmpty())
 						{
 							return;
 						}
@@ -1396,15 +1395,15 @@ public class AudioCacheService extends Service implements CacheController
 						// cache file name, KEY and PATH. Its SAVED, CANCELLED and ERROR replies
 						// come back through AudioCacheUpdaterReceiver, which settles the pending
 						// set and the counter.
-						Intent setIntent = new Intent("com.mivorio.dev686881.app882025.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+						Intent updaterIntent = new Intent("com.mivorio.dev686881.app882025.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null)
 						{
-							setIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtras(intent.getExtras());
 						}
-						setIntent.putExtra("com.mivorio.dev686881.app882025.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-						setIntent.putExtra("com.mivorio.dev686881.app882025.extra.KEY", fromUri);
-						setIntent.putExtra("com.mivorio.dev686881.app882025.extra.PATH", postFilename);
-						ContextCompat.startForegroundService(AudioCacheService.this, setIntent);
+						updaterIntent.putExtra("com.mivorio.dev686881.app882025.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+						updaterIntent.putExtra("com.mivorio.dev686881.app882025.extra.KEY", fromUri);
+						updaterIntent.putExtra("com.mivorio.dev686881.app882025.extra.PATH", toPath);
+						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 					}
 				}
 				return;
@@ -1442,11 +1441,8 @@ public class AudioCacheService extends Service implements CacheController
 							}
 						}
 
-						Notification progressNotification;
 						// Byte counts are cast to int, so values above 2,147,483,647 wrap.
-						NotificationCompat.Builder builder = getNotificationBuilder().setContentText(contentText).setProgress((int) contentLength, (int) progressBytes, false);
-
-						progressNotification = builder.build();
+						Notification progressNotification = getNotificationBuilder().setContentText(contentText).setProgress((int) contentLength, (int) progressBytes, false).build();
 
 						notificationManager.notify(R.id.audio_download_notification, progressNotification);
 					}

@@ -17,7 +17,7 @@ import java.util.Collection;
  * out through LocalBroadcastManager, so only receivers in this process see them.
  */
 public class FileDownloader extends IntentService {
-    private static final int SAVE_EVERY_BYTES = 2*1024*1024;
+    private static final int MIN_PROGRESS_INTERVAL_BYTES = 2*1024*1024;
     private static final String EXTRA_FROM_URI = "com.mivorio.dev686881.app882025.extra.FROM_URI";
     private static final String EXTRA_TIMESTAMP = "com.mivorio.dev686881.app882025.extra.TIMESTAMP";
     private static final String EXTRA_TO_PATH = "com.mivorio.dev686881.app882025.extra.TO_PATH";
@@ -154,30 +154,30 @@ public class FileDownloader extends IntentService {
         // A cancel was acted on in onStartCommand; its queued copy is no download request.
         if ("com.mivorio.dev686881.app882025.FileDownloader.action.CANCEL".equals(workIntent.getAction()))
             return;
-        String f = fromUri = workIntent.getStringExtra(EXTRA_FROM_URI);
+        String srcUri = fromUri = workIntent.getStringExtra(EXTRA_FROM_URI);
         timestamp = workIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
-        String to = workIntent.getStringExtra(EXTRA_TO_PATH);
+        String dstPath = workIntent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = workIntent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> mimeTypes = workIntent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // Overwrite defaults to true when the extra is absent.
         boolean overwrite = workIntent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
-        if (f != null && to != null) {
-            File downloadedFile = downloadFile(f, to, acceptHeader, mimeTypes, overwrite, workIntent);
+        if (srcUri != null && dstPath != null) {
+            File downloadedFile = downloadFile(srcUri, dstPath, acceptHeader, mimeTypes, overwrite, workIntent);
             // Check if we were cancelled
             if (cancelled) {
-                broadcastCancelled(f, workIntent);
+                broadcastCancelled(srcUri, workIntent);
                 return;
             }
             // Send broadcast with result
             if (downloadedFile != null) {
-                String fromUri = f, absolutePath = downloadedFile.getAbsolutePath();
+                String absolutePath = downloadedFile.getAbsolutePath();
                 Intent intent = new Intent();
                 intent.setAction(ACTION_BROADCAST_DOWNLOADED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (workIntent != null)
                     intent.putExtras(workIntent.getExtras());
-                intent.putExtra(EXTRA_FROM_URI, fromUri);
+                intent.putExtra(EXTRA_FROM_URI, srcUri);
                 intent.putExtra(EXTRA_TO_PATH, absolutePath);
                 broadcastManager.sendBroadcast(intent);
             }
@@ -192,15 +192,15 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.mivorio.dev686881.app882025.FileDownloader.action.CANCEL".equals(action)) {
-                String f = intent.getStringExtra(EXTRA_FROM_URI);
+                String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
                 // Check that the given download was started after the currently running download.
-                long t = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+                long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A timestamp of 0 on either side counts as newer.
-                boolean isNewer = t == 0 || timestamp == 0 || t >= timestamp;
+                boolean isNewer = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
 
                 // && binds tighter than ||, so a null URI cancels unconditionally. isNewer only
                 // gates a non-empty URI matching the running one.
-                if (f == null || ((f.length() > 0) && f.equals(fromUri)) && isNewer) {
+                if (cancelUri == null || ((cancelUri.length() > 0) && cancelUri.equals(fromUri)) && isNewer) {
                     cancelled = true;
                     if (listener != null)
                         listener.cancelled = true;
@@ -228,14 +228,12 @@ public class FileDownloader extends IntentService {
         public final int getProgressInterval() {
             // Report every 5% of the total, but at least every 2 MiB. 100 MiB gives 5 MiB, 10 MiB
             // gives 2 MiB, and an unknown total of 0 gives 2 MiB.
-            return Math.max((int) (totalBytes * 0.05), SAVE_EVERY_BYTES);
+            return Math.max((int) (totalBytes * 0.05), MIN_PROGRESS_INTERVAL_BYTES);
         }
 
         @Override
         public final boolean onProgress(long completedBytes) {
             if (!cancelled) {
-                String fromUri = this.fromUri;
-                long total = totalBytes;
                 Intent intent = new Intent();
                 intent.setAction(ACTION_BROADCAST_PROGRESS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -243,7 +241,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(originalIntent.getExtras());
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, completedBytes);
-                intent.putExtra(EXTRA_TOTAL_BYTES, total);
+                intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(intent);
 
             }
