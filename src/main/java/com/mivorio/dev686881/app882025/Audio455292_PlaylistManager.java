@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class Audio455292_PlaylistManager
   
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev686881.app882025.Audio455292.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev686881.app882025.Audio455292.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // The stored value is always written via name() in setStatus. valueOf throws if it is not a
@@ -127,9 +128,6 @@ public class Audio455292_PlaylistManager
       }
       try
       {
-        if (false) {
-          throw (IOException) null;
-        }
         loader.writeFile(this, fileName);
         // SAVED is set only after writeFile returns.
         setStatus(PlaylistStatus.SAVED);
@@ -154,7 +152,7 @@ public class Audio455292_PlaylistManager
     // The field is set first because broadcastError reads it. commit() writes synchronously, so
     // readStatus sees the new value at once.
     status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev686881.app882025.Audio455292.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev686881.app882025.Audio455292.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -235,7 +233,7 @@ public class Audio455292_PlaylistManager
     {
       setStatus(PlaylistStatus.LOADING);
       String fileName = intent.getStringExtra("com.mivorio.dev686881.app882025.PlaylistManager.extra.FILENAME");
-      long maxAgeMillis = intent.getLongExtra("com.mivorio.dev686881.app882025.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.mivorio.dev686881.app882025.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -297,7 +295,7 @@ public class Audio455292_PlaylistManager
         if (cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, original.id);
+          broadcastError(null, original.id);
           return;
         }
         else if (original != null)
@@ -338,7 +336,7 @@ public class Audio455292_PlaylistManager
         if ((expander != null) && (expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
         if (expanded != null)
@@ -364,12 +362,12 @@ public class Audio455292_PlaylistManager
           return;
         }
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, playlistId);
+        broadcastError(null, playlistId);
         return;
       }
       // There is no shared playlist to expand.
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      broadcastError((String)null, (String)null);
+      broadcastError(null, null);
       return;
     }
     if ("com.mivorio.dev686881.app882025.Audio455292.PlaylistManager.action.SAVE".equals(action))
@@ -380,7 +378,6 @@ public class Audio455292_PlaylistManager
       return;
     }
     // Cancel requests are handled in onStartCommand.
-    "com.mivorio.dev686881.app882025.Audio455292.PlaylistManager.action.CANCEL".equals(action);
   }
   
   @Override

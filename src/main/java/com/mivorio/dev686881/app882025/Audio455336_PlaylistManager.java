@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class Audio455336_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         playlistStore = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        PlaylistStatus loggedStatus = null;
+        PlaylistStatus failureStatus = null;
         if (playlistStore != null) {
             try {
                 // The time is taken before opening, so age is measured from when this call
@@ -102,13 +103,13 @@ public class Audio455336_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
             } catch (FileNotFoundException e) {
-                loggedStatus = PlaylistStatus.NOT_FOUND;
+                failureStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                loggedStatus = PlaylistStatus.ERROR_LOADING;
+                failureStatus = PlaylistStatus.ERROR_LOADING;
             } finally {
-                if (loggedStatus != null) {
-                    setStatus(loggedStatus);
+                if (failureStatus != null) {
+                    setStatus(failureStatus);
                 }
             }
         }
@@ -140,11 +141,11 @@ public class Audio455336_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        PlaylistStatus loggedStatus = null;
+        PlaylistStatus failureStatus = null;
         // A null or empty filename, or no playlist, ends as ERROR_SAVING with an error broadcast.
         if (playlist == null || filename == null || "".equals(filename)) {
             // Nothing to save
-            loggedStatus = PlaylistStatus.ERROR_SAVING;
+            failureStatus = PlaylistStatus.ERROR_SAVING;
         } else {
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.PlaylistLoader(playlist);
@@ -161,13 +162,13 @@ public class Audio455336_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    loggedStatus = PlaylistStatus.ERROR_SAVING;
+                    failureStatus = PlaylistStatus.ERROR_SAVING;
                 }
             }
         }
 
-        if (loggedStatus != null) {
-            setStatus(loggedStatus);
+        if (failureStatus != null) {
+            setStatus(failureStatus);
             // broadcastError copies the status field into the intent, so setStatus must run first.
             broadcastError(filename, null);
         }
@@ -261,7 +262,7 @@ public class Audio455336_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -281,25 +282,25 @@ public class Audio455336_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent i_broadcast = new Intent();
-                        i_broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        i_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static field is set before the broadcast, so receivers calling
                         // getLoadedPlaylist see the new playlist.
                         loadedPlaylist = playlist;
-                        i_broadcast.putExtra(EXTRA_FILENAME, filename);
-                        i_broadcast.putExtra(EXTRA_PLAYLIST_ID,
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.sendBroadcast(i_broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent i_broadcast = new Intent();
-                    i_broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    i_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status says why nothing was returned: STALE, NOT_FOUND or ERROR_LOADING.
-                    i_broadcast.putExtra(EXTRA_STATUS, status.name());
-                    i_broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(i_broadcast);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -370,17 +371,17 @@ public class Audio455336_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            Intent i_broadcast = new Intent();
-                            i_broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i_broadcast
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast
                                     .addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, so receivers see the expanded
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
-                            i_broadcast.putExtra(
+                            broadcast.putExtra(
                                     EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(i_broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // The save runs after the EXPANDED broadcast, so status moves on to SAVING

@@ -140,7 +140,7 @@ public class Audio455341_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREF_STATUS))
             playlistStatus = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 
@@ -201,7 +201,7 @@ public class Audio455341_PlaylistManager extends IntentService {
         status = playlistStatus;
 
         // Persist the status so that it can be read with readStatus()
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -379,7 +379,7 @@ public class Audio455341_PlaylistManager extends IntentService {
 
                             String audioFiles[] = res.getStringArray(filesResId);
                             String trackTitles[] = res.getStringArray(titlesResId);
-                            String artists[] = res.getStringArray(descriptionsResId);
+                            String descriptions[] = res.getStringArray(descriptionsResId);
                             String trackTypes[] = res.getStringArray(trackTypesResId);
 
                             playlistBuilder.artist = existingPlaylist.artist;
@@ -387,7 +387,7 @@ public class Audio455341_PlaylistManager extends IntentService {
                             playlistBuilder.album = existingPlaylist.album;
                             playlistBuilder.source = existingPlaylist.source;
 
-                            newPlaylist = playlistBuilder.addTracks(audioFiles, trackTitles, artists, trackTypes).build();
+                            newPlaylist = playlistBuilder.addTracks(audioFiles, trackTitles, descriptions, trackTypes).build();
                         }
                     }
                 }

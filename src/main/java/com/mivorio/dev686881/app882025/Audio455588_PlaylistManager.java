@@ -58,7 +58,7 @@ public class Audio455588_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		PlaylistStatus logStatus = null;
+		PlaylistStatus failureStatus = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -83,13 +83,13 @@ public class Audio455588_PlaylistManager extends IntentService {
                     }
                 }
 			} catch (FileNotFoundException e) {
-				logStatus = PlaylistStatus.NOT_FOUND;
+				failureStatus = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
-				logStatus = PlaylistStatus.ERROR_LOADING;
+				failureStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			if (logStatus != null) {
-                setStatus(logStatus);
+			if (failureStatus != null) {
+                setStatus(failureStatus);
 			}
 		}
 		return playlist;
