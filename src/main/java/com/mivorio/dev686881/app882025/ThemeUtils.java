@@ -3,6 +3,7 @@ package com.mivorio.dev686881.app882025;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /** Reads colours and theme references from the current theme or from a theme overlay. */
@@ -29,7 +30,7 @@ public class ThemeUtils {
 	}
 
 	public static int getPrimaryTextColor(Resources.Theme theme) {
-		return color(theme, android.R.attr.textColorPrimary, 0xff000000);
+		return color(theme, android.R.attr.textColorPrimary, Color.BLACK);
 	}
 
 	public static int getSecondaryTextColor(Resources.Theme theme, int fallback) {
